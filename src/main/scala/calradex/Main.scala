@@ -3,10 +3,12 @@ package calradex
 import spray.httpx.encoding.Gzip
 import spray.routing.Directive.pimpApply
 import spray.routing._
-import spray.routing.directives.CompletionMagnet.fromObject
 import spray.http.MediaTypes._
 
 import akka.actor.Actor
+import akka.actor.ActorSystem
+import akka.io.IO
+import spray.can.Http
 
 class GMetricActor extends Actor with GMetricService {
 
@@ -18,10 +20,11 @@ class GMetricActor extends Actor with GMetricService {
   def receive = runRoute(route)
 }
 
-object Main extends App with spray.can.server.SprayCanHttpServerApp {
+object Main extends App {
+  implicit val system = ActorSystem("calradex")
   val service = system.actorOf(akka.actor.Props[GMetricActor], "greader")
   // Binds every network interface, so the service is reachable from other hosts.
-  newHttpServer(service) ! Bind(interface = "0.0.0.0", port = 8991)
+  IO(Http) ! Http.Bind(service, interface = "0.0.0.0", port = 8991)
 }
 
 trait GMetricService extends HttpService { 
