@@ -74,15 +74,15 @@ object GMetric {
 
   object Gauge {
     def update(metric :String, value :Long) {
-      // Registration happens only on the first update for a name; later updates just overwrite the
+      // The holder is stored only once registration succeeds; later updates just overwrite the
       // stored value.
       if (!gauges.contains(metric)) {
-        gauges.put(metric, new GaugeValue)
         GMetric.metrics.register(GMetric.name(metric), new com.yammer.metrics.Gauge[Long] {
           // Looks the holder up at sample time, so later setValue calls show up without
           // registering again.
           override def getValue = gauges(metric).getValue
         })
+        gauges.put(metric, new GaugeValue)
       }
       gauges(metric).setValue(value)
     }
