@@ -17,7 +17,7 @@ import GMetric._
 class GMetricServiceTest extends FunSuite with ScalatestRouteTest with GMetricService {
   def actorRefFactory = system
 
-  def registry: JsonNode = new ObjectMapper().readTree(GMetricServer("calradex").toString)
+  def registry: JsonNode = new ObjectMapper().readTree(server.toString)
   def read(kind: String, metric: String, field: String) = registry.path(kind).path(metric).path(field).asLong
 
   test("Main binds port 8991 and answers through GMetricActor") {
