@@ -1,7 +1,6 @@
 package calradex
 
 import spray.httpx.encoding.Gzip
-import spray.routing.Directive.pimpApply
 import spray.routing._
 import spray.http.MediaTypes._
 
